@@ -1,0 +1,8 @@
+// Stand-in for the toggle library's listener (not served by any registry reached here).
+package com.github.angads25.toggle.interfaces;
+
+import com.github.angads25.toggle.LabeledSwitch;
+
+public interface OnToggledListener {
+    void onSwitched(LabeledSwitch labeledSwitch, boolean isOn);
+}
