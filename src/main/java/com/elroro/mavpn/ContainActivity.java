@@ -417,7 +417,7 @@ public class ContainActivity extends AppCompatActivity {
         items.clear();
         idserverList.clear();
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST,"https://vpn-service.example/serverinfo.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,PreferenceManager.getDefaultSharedPreferences(context).getString("apiUrl", "https://vpn-service.example") + "/serverinfo.php",
                 new Response.Listener<String>() {
 
                     @Override
@@ -523,7 +523,7 @@ public class ContainActivity extends AppCompatActivity {
 
         final String password = ContainActivity.this.password.getText().toString().trim();
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST,"https://vpn-service.example/phcyber2019.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,PreferenceManager.getDefaultSharedPreferences(context).getString("apiUrl", "https://vpn-service.example") + "/phcyber2019.php",
                 new Response.Listener<String>() {
 
                     @Override
