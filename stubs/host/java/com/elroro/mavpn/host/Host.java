@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -97,7 +99,7 @@ public class Host {
         }
     }
 
-    /** What the screen shows: each view's id and text, state or selection, then the latest toast. */
+    /** What the screen shows: each view's id and text, state or selection (of its items), then the latest toast. */
     public String read() {
         StringBuilder out = new StringBuilder();
         read(screen.get().findViewById(android.R.id.content), out);
@@ -120,7 +122,12 @@ public class Host {
         if (view instanceof TextView) {
             out.append(((TextView) view).getText());
         } else if (view instanceof Spinner) {
-            out.append(((Spinner) view).getSelectedItem());
+            Spinner spinner = (Spinner) view;
+            List<Object> items = new ArrayList<>();
+            for (int i = 0; i < spinner.getCount(); i++) {
+                items.add(spinner.getItemAtPosition(i));
+            }
+            out.append(spinner.getSelectedItem()).append(" of ").append(items);
         } else if (view instanceof LabeledSwitch) {
             out.append(((LabeledSwitch) view).isOn() ? "ON" : "OFF");
         } else {
