@@ -74,19 +74,18 @@ public class Host {
     /** Runs the main looper, and each activity and service that the app starts, until done. */
     @SuppressWarnings("unchecked")
     public void settle(BooleanSupplier done) {
-        ShadowApplication android = shadowOf(app);
+        ShadowApplication application = shadowOf(app);
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Intent activity = android.getNextStartedActivity();
-            Intent service = android.getNextStartedService();
-            if (activity != null) {
+            Intent started = application.getNextStartedActivity();
+            if (started != null) {
                 try {
-                    Robolectric.buildActivity((Class<Activity>) Class.forName(activity.getComponent().getClassName()), activity).setup();
+                    Robolectric.buildActivity((Class<Activity>) Class.forName(started.getComponent().getClassName()), started).setup();
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
-            } else if (service != null) {
-                this.service.onStartCommand(service, 0, 1);
+            } else if ((started = application.getNextStartedService()) != null) {
+                service.onStartCommand(started, 0, 1);
             } else if (done.getAsBoolean()) {
                 return;
             }
