@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -162,7 +161,9 @@ public class ContainActivity extends AppCompatActivity {
                 } else {
 
                     loginTxtView.setText("Disconnecting...");
-                    mConn.service.stopVPN();
+                    if (mConn.service != null) {
+                        mConn.service.stopVPN();
+                    }
                     progressBar.setVisibility(View.GONE);
                     loginTxtView.setText("Disconnected");
 
@@ -275,6 +276,8 @@ public class ContainActivity extends AppCompatActivity {
                     showToast("Please input the correct PINCODE!");
                 } else if (Integer.valueOf(resDaysLeft) < 0) {
                     showToast("Your account was expired!");
+                } else if (application.idserverList.size() <= dynamicSpinnerPosition) {
+                    showToast("no available vpn server");
                 } else {
                     if (password.getText().toString().equals(resPassword) == true) {
 
@@ -288,16 +291,13 @@ public class ContainActivity extends AppCompatActivity {
                         sPref.putString("idserver", "");
                         sPref.commit();
 
-                        Random rand = new Random();
-                        int rIndex = rand.nextInt(application.idserverList.size());
-                        rIndex = Math.abs(rIndex);
-                        String randomVPN = application.idserverList.get(rIndex);
+                        String selectedVPN = application.idserverList.get(dynamicSpinnerPosition);
 
                         setExpireDate(resDaysLeft);
 
                         showToast("If connect, this pin others device also account will be blocked");
 
-                        VpnProfile profile = ProfileManager.create(randomVPN);
+                        VpnProfile profile = ProfileManager.create(selectedVPN);
 
                         startVPN(profile);
 
@@ -325,11 +325,11 @@ public class ContainActivity extends AppCompatActivity {
 
             final String message = getString(R.string.state_connected_to, mService.profile.getName());
 
-            downloadSpeed.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, true));
-            uploadSpeed.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, true));
+            downloadSpeed.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, true));
+            uploadSpeed.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, true));
 
-            downloadVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, false));
-            uploadVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, false));
+            downloadVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, false));
+            uploadVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, false));
 
             loginTxtView.setText("Connected");
             labeledSwitch.setOn(true);
@@ -506,7 +506,7 @@ public class ContainActivity extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
@@ -575,7 +575,7 @@ public class ContainActivity extends AppCompatActivity {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 

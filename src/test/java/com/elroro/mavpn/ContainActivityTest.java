@@ -12,6 +12,7 @@ import app.openconnect.core.OpenVpnService;
 
 import com.elroro.mavpn.host.Host;
 import com.github.angads25.toggle.LabeledSwitch;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
@@ -114,11 +116,13 @@ public class ContainActivityTest {
     @Test
     public void validPinConnects() {
         host.launch();
+        servers().setSelection(2);
+        host.settle();
         switchOnWith("1234");
         assertEquals("Connected", text(R.id.btn_login));
         assertEquals(ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.of(2099, 12, 31)) + " DAYS", text(R.id.profileExpireDays));
         assertEquals(OpenVpnService.humanReadableByteCount(0, false), text(R.id.textUploadMb));
-        assertTrue(host.app.idserverList.contains(host.service.profile.getName()));
+        assertEquals("192.0.2.21", host.service.profile.getName());
         assertTrue(switchOn());
         assertFalse(host.view(R.id.password).isFocusable());
         assertEquals("amira", prefs().getString("usernameOC", ""));
@@ -157,11 +161,22 @@ public class ContainActivityTest {
     }
 
     @Test
-    public void networkErrorShowsToastAndSwitchesOff() {
+    public void networkErrorShowsToastAndSwitchesOff() throws Exception {
         host.launch();
         host.api.stop();
         switchOnWith("1234");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("com.android.volley.NoConnectionError"));
+        assertFalse(switchOn());
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(403, 0);
+            exchange.close();
+        });
+        refusing.start();
+        prefs().edit().putString("apiUrl", "http://127.0.0.1:" + refusing.getAddress().getPort()).commit();
+        switchOnWith("1234");
+        refusing.stop(0);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("com.android.volley.AuthFailureError"));
         assertFalse(switchOn());
     }
 
@@ -171,6 +186,8 @@ public class ContainActivityTest {
         host.launch();
         assertEquals("\"no available vpn server\"", ShadowToast.getTextOfLatestToast());
         assertEquals(0, host.app.items.size());
+        switchOnWith("1234");
+        assertEquals("no available vpn server", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -179,5 +196,7 @@ public class ContainActivityTest {
         host.launch();
         host.tap(R.id.switch4);
         assertEquals("Loading...", ShadowToast.getTextOfLatestToast());
+        host.tap(R.id.switch4);
+        assertEquals("Disconnected", text(R.id.btn_login));
     }
 }
