@@ -31,6 +31,7 @@ import app.openconnect.core.ProfileManager;
 import app.openconnect.core.VPNConnector;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -78,6 +79,7 @@ public class ContainActivity extends AppCompatActivity {
 
     private Application application;
     private VPNConnector mConn;
+    private RequestQueue requestQueue;
 
     private Integer dynamicSpinnerPosition;
 
@@ -122,7 +124,7 @@ public class ContainActivity extends AppCompatActivity {
         }
 
         String responsePIN = PreferenceManager.getDefaultSharedPreferences(context).getString("passwordOC", "");
-        password.setText(responsePIN);
+        password.setText(rememberPin.isChecked() ? responsePIN : "");
 
         idserverList = new ArrayList<>();
         loginTxtView = (TextView) findViewById(R.id.btn_login);
@@ -215,6 +217,7 @@ public class ContainActivity extends AppCompatActivity {
             }
         });
         setExpireDate("0");
+        requestQueue = Volley.newRequestQueue(context);
         getOCSVpnServerList();
     }
 
@@ -246,6 +249,12 @@ public class ContainActivity extends AppCompatActivity {
         mConn.stopActiveDialog();
         mConn.unbind();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     public void parseData(String response) {
@@ -310,6 +319,11 @@ public class ContainActivity extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            showToast(e.toString());
+            loginTxtView.setText("Connect");
+            labeledSwitch.setOn(false);
+            labeledSwitch.setColorOn(Color.parseColor("#ffffff"));
+            labeledSwitch.setColorOff(Color.parseColor("#4341a2"));
         }
     }
 
@@ -469,6 +483,7 @@ public class ContainActivity extends AppCompatActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                showToast(e.toString());
                             }
                         }
                     }
@@ -510,7 +525,7 @@ public class ContainActivity extends AppCompatActivity {
             }
         });
 
-        Volley.newRequestQueue(context).add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
 
@@ -579,7 +594,7 @@ public class ContainActivity extends AppCompatActivity {
             }
         });
 
-        Volley.newRequestQueue(context).add(stringRequest);
+        requestQueue.add(stringRequest);
 
     }
 
