@@ -92,10 +92,10 @@ public class ContainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_container);
 
-        rememberPin = (CheckBox) findViewById(R.id.radioButton);
+        rememberPin = findViewById(R.id.radioButton);
 
-        password = (EditText) findViewById(R.id.password);
-        username = (EditText) findViewById(R.id.username);
+        password = findViewById(R.id.password);
+        username = findViewById(R.id.username);
 
         context = getApplicationContext();
 
@@ -127,10 +127,10 @@ public class ContainActivity extends AppCompatActivity {
         password.setText(rememberPin.isChecked() ? responsePIN : "");
 
         idserverList = new ArrayList<>();
-        loginTxtView = (TextView) findViewById(R.id.btn_login);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        loginTxtView = findViewById(R.id.btn_login);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimaryDark), PorterDuff.Mode.MULTIPLY);
-        settinsTxtView = (TextView) findViewById(R.id.btn_settings);
+        settinsTxtView = findViewById(R.id.btn_settings);
         settinsTxtView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -140,7 +140,7 @@ public class ContainActivity extends AppCompatActivity {
 
         loginTxtView.setEnabled(true);
 
-        labeledSwitch = (LabeledSwitch) findViewById(R.id.switch4);
+        labeledSwitch = findViewById(R.id.switch4);
         labeledSwitch.setOnToggledListener(new OnToggledListener() {
             @Override
             public void onSwitched(LabeledSwitch labeledSwitch, boolean isOn) {
@@ -180,19 +180,19 @@ public class ContainActivity extends AppCompatActivity {
             }
         });
 
-        daysLeftTxtView = (TextView) findViewById(R.id.profileExpireDays);
+        daysLeftTxtView = findViewById(R.id.profileExpireDays);
 
-        downloadSpeed = (TextView) findViewById(R.id.textDownloadKb);
-        uploadSpeed = (TextView) findViewById(R.id.textUploadKb);
+        downloadSpeed = findViewById(R.id.textDownloadKb);
+        uploadSpeed = findViewById(R.id.textUploadKb);
 
-        downloadVolume = (TextView) findViewById(R.id.textDownloadMb);
-        uploadVolume = (TextView) findViewById(R.id.textUploadMb);
+        downloadVolume = findViewById(R.id.textDownloadMb);
+        uploadVolume = findViewById(R.id.textUploadMb);
 
         application = (Application) getApplication();
 
-        dynamicSpinner = (Spinner) findViewById(R.id.spinneright);
+        dynamicSpinner = findViewById(R.id.spinneright);
 
-        leftSpinner = (Spinner) findViewById(R.id.spinnerleft);
+        leftSpinner = findViewById(R.id.spinnerleft);
 
 
         leftSpinner.setAdapter(new ArrayAdapter<String>(context, R.layout.simple_spinner_item, new String[]{"Etisalat", "Du"}));
