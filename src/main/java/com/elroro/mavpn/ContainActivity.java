@@ -52,7 +52,7 @@ import org.json.JSONObject;
 public class ContainActivity extends AppCompatActivity {
     private List<String> idserverList;
     private TextView loginTxtView;
-    private TextView settinsTxtView;
+    private TextView settingsTxtView;
     private LabeledSwitch labeledSwitch;
 
     private TextView daysLeftTxtView;
@@ -130,8 +130,8 @@ public class ContainActivity extends AppCompatActivity {
         loginTxtView = findViewById(R.id.btn_login);
         progressBar = findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimaryDark), PorterDuff.Mode.MULTIPLY);
-        settinsTxtView = findViewById(R.id.btn_settings);
-        settinsTxtView.setOnClickListener(new View.OnClickListener() {
+        settingsTxtView = findViewById(R.id.btn_settings);
+        settingsTxtView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getOCSVpnServerList();
