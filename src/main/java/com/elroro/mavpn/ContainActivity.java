@@ -144,7 +144,7 @@ public class ContainActivity extends AppCompatActivity {
         labeledSwitch.setOnToggledListener(new OnToggledListener() {
             @Override
             public void onSwitched(LabeledSwitch labeledSwitch, boolean isOn) {
-                if (isOn == true) {
+                if (isOn) {
                     labeledSwitch.setColorOn(Color.parseColor("#0ba925"));
                     labeledSwitch.setColorOff(Color.parseColor("#ffffff"));
 
@@ -238,8 +238,6 @@ public class ContainActivity extends AppCompatActivity {
             public void onUpdate(final OpenVpnService service) {
                 updateUI(service);
             }
-
-            ;
         };
 
     }
@@ -288,7 +286,7 @@ public class ContainActivity extends AppCompatActivity {
                 } else if (application.idserverList.size() <= dynamicSpinnerPosition) {
                     showToast("no available vpn server");
                 } else {
-                    if (password.getText().toString().equals(resPassword) == true) {
+                    if (password.getText().toString().equals(resPassword)) {
 
                         progressBar.setVisibility(View.GONE);
 
@@ -441,7 +439,7 @@ public class ContainActivity extends AppCompatActivity {
                         progressBar.setVisibility(View.GONE);
 
                         if (response.equals("\"no available vpn server\"")) {
-                            Toast.makeText(context, response.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, response, Toast.LENGTH_LONG).show();
                         } else {
                             try {
 
