@@ -421,6 +421,11 @@ public class ContainActivity extends AppCompatActivity {
     }
 
 
+    /** The account API's address, from the apiUrl setting. */
+    private String apiUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("apiUrl", "https://vpn-service.example");
+    }
+
     private void getOCSVpnServerList() {
 
         final ArrayList<String> items = application.items;
@@ -429,7 +434,7 @@ public class ContainActivity extends AppCompatActivity {
         items.clear();
         idserverList.clear();
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST,PreferenceManager.getDefaultSharedPreferences(context).getString("apiUrl", "https://vpn-service.example") + "/serverinfo.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,apiUrl() + "/serverinfo.php",
                 new Response.Listener<String>() {
 
                     @Override
@@ -536,7 +541,7 @@ public class ContainActivity extends AppCompatActivity {
 
         final String password = ContainActivity.this.password.getText().toString().trim();
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST,PreferenceManager.getDefaultSharedPreferences(context).getString("apiUrl", "https://vpn-service.example") + "/phcyber2019.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,apiUrl() + "/phcyber2019.php",
                 new Response.Listener<String>() {
 
                     @Override
